@@ -13,12 +13,15 @@ import com.bralalix.server.GameServer;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,11 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AppHarness {
     private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static boolean serverStarted;
     private static int mobiles;
 
     @Before
     public void startServer() throws Exception {
+        controllers.clear();
         if (!serverStarted) {
             final PrintStream out = System.out;
             System.setOut(new PrintStream(new OutputStream() {
@@ -79,15 +84,31 @@ public abstract class AppHarness {
     }
 
     private static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** The screen that {@code from} started last, created as the system would from its Intent. */
     @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(Activity from) throws Exception {
+    protected static <T extends Activity> T next(final Activity from) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+
+            @Override
+            public String toString() {
+                return "a next screen from " + from + ", last toast " + ShadowToast.getTextOfLatestToast();
+            }
+        });
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("a next screen was started", intent);
+        controllers.get(from).pause();
         return (T) start(intent);
     }
 
@@ -95,6 +116,7 @@ public abstract class AppHarness {
     protected static void returnTo(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        controllers.get(parent).resume();
     }
 
     protected static void click(Activity activity, int id) {
@@ -181,9 +203,8 @@ public abstract class AppHarness {
         return code;
     }
 
-    /** Registers {@code mobile} through PhoneRegisterActivity, the way a new player does. */
-    protected static PhoneRegisterActivity register(String mobile, String password) throws Exception {
-        PhoneRegisterActivity register = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
+    /** Registers {@code mobile} on the register screen, the way a new player does. */
+    protected static PhoneRegisterActivity register(PhoneRegisterActivity register, String mobile, String password) throws Exception {
         type(register, R.id.editAccount, mobile);
         click(register, R.id.ib_code);
         waitForToast("获取验证码成功");
@@ -192,5 +213,12 @@ public abstract class AppHarness {
         click(register, R.id.ib_register);
         waitForFinish(register);
         return register;
+    }
+
+    /** A new player, registered and so signed in. */
+    protected static String signedInPlayer() throws Exception {
+        String mobile = newMobile();
+        register(start(PhoneRegisterActivity.class, null), mobile, "secret");
+        return mobile;
     }
 }

@@ -35,8 +35,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void homeScreenShowsTheSavedUsersNicknameAndFund() throws Exception {
-        String mobile = newMobile();
-        register(mobile, "secret");
+        String mobile = signedInPlayer();
 
         final MainActivity main = launchMain();
         waitUntil(new Callable<Boolean>() {
