@@ -502,9 +502,9 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
 
     private void refreshShareholdingViews(Shareholding shareholding, double availableFunds, double currentPrice)
     {
-        if (shareholding != null && shareholding.ye != 0)
+        if (shareholding != null)
         {
-            findViewById(R.id.shareholding_layout).setVisibility(View.VISIBLE);
+            findViewById(R.id.shareholding_layout).setVisibility(shareholding.ye != 0 ? View.VISIBLE : View.INVISIBLE);
             tv_totalFunds.setText(getResources().getString(R.string.total_funds_format,
                     String.valueOf(shareholding.ye * currentPrice + availableFunds)));
             tv_availableFunds.setText(getResources().getString(R.string.available_funds_format,
