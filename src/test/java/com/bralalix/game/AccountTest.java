@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,15 +44,6 @@ public class AccountTest extends AppHarness {
         return login;
     }
 
-    private static void waitForFunds(final MainActivity main) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !text(main, R.id.tv_totalFunds).isEmpty();
-            }
-        });
-    }
-
     private static void assertRewardShown() {
         PopupWindow reward = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(reward != null && reward.isShowing());
@@ -69,7 +58,7 @@ public class AccountTest extends AppHarness {
         LoginActivity login = signIn(main, mobile, "secret");
         waitForFinish(login);
         returnTo(main, login);
-        waitForFunds(main);
+        waitForText(main, R.id.tv_totalFunds);
 
         assertTrue(AccountInfo.isLogin(main));
         assertEquals(mobile, MoguApp.globalUser.mobile);
@@ -107,7 +96,7 @@ public class AccountTest extends AppHarness {
 
         returnTo(main, register);
         assertRewardShown();
-        waitForFunds(main);
+        waitForText(main, R.id.tv_totalFunds);
         assertEquals(mobile, MoguApp.globalUser.mobile);
         assertEquals("20,000.00", text(main, R.id.tv_totalFunds));
     }

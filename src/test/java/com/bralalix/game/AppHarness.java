@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bralalix.server.GameServer;
 
@@ -73,12 +74,12 @@ public abstract class AppHarness {
         return (MainActivity) start(launch);
     }
 
-    /** Runs the home screen until the rooms from gameStatForIndex show. */
-    protected static void waitForRooms(final MainActivity main) throws Exception {
+    /** Runs the main thread until an answer of the server has filled the text at {@code id}. */
+    protected static void waitForText(final Activity activity, final int id) throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !text(main, R.id.tv_expert_reward).isEmpty();
+                return !text(activity, id).isEmpty();
             }
         });
     }
@@ -156,11 +157,13 @@ public abstract class AppHarness {
         fail("the app did not get there: " + condition);
     }
 
+    /** Runs the main thread until a new toast shows {@code text}. */
     protected static void waitForToast(final String text) throws Exception {
+        final Toast before = ShadowToast.getLatestToast();
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+                return ShadowToast.getLatestToast() != before && text.equals(ShadowToast.getTextOfLatestToast());
             }
 
             @Override

@@ -40,13 +40,8 @@ public class GameTest extends AppHarness {
     private void openHome() throws Exception {
         signedInPlayer();
         main = launchMain();
-        waitForRooms(main);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !text(main, R.id.tv_totalFunds).isEmpty();
-            }
-        });
+        waitForText(main, R.id.tv_expert_reward);
+        waitForText(main, R.id.tv_totalFunds);
     }
 
     private TradeActivity enterGame(int room) throws Exception {
@@ -54,13 +49,9 @@ public class GameTest extends AppHarness {
         click(main, room);
         apply = next(main);
         click(apply, R.id.ib_apply);
-        final TradeActivity trade = next(apply);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !text(trade, R.id.tv_currentDay).isEmpty() && !text(trade, R.id.tv_myRanking).isEmpty();
-            }
-        });
+        TradeActivity trade = next(apply);
+        waitForText(trade, R.id.tv_currentDay);
+        waitForText(trade, R.id.tv_myRanking);
         return trade;
     }
 
@@ -123,7 +114,7 @@ public class GameTest extends AppHarness {
     @Test
     public void applyAsksToSignInAndRefusesWithoutFunds() throws Exception {
         MainActivity signedOut = launchMain();
-        waitForRooms(signedOut);
+        waitForText(signedOut, R.id.tv_expert_reward);
         click(signedOut, R.id.rl_beginner);
         ApplyActivity apply = next(signedOut);
         click(apply, R.id.ib_apply);

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +20,7 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void homeScreenShowsTheRoomsFromTheServer() throws Exception {
         MainActivity main = launchMain();
-        waitForRooms(main);
+        waitForText(main, R.id.tv_expert_reward);
 
         assertTrue(text(main, R.id.tv_beginner_amount).matches("\\d+人已报名"));
         assertTrue(text(main, R.id.tv_expert_amount).matches("\\d+人已报名"));
@@ -37,13 +35,8 @@ public class MainActivityTest extends AppHarness {
     public void homeScreenShowsTheSavedUsersNicknameAndFund() throws Exception {
         String mobile = signedInPlayer();
 
-        final MainActivity main = launchMain();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !text(main, R.id.tv_totalFunds).isEmpty();
-            }
-        });
+        MainActivity main = launchMain();
+        waitForText(main, R.id.tv_totalFunds);
         assertTrue(visible(main, R.id.login_layout));
         assertEquals("股友" + mobile.substring(7), text(main, R.id.tv_nickName));
         assertEquals("20,000.00", text(main, R.id.tv_totalFunds));

@@ -14,7 +14,7 @@ public class StartApp extends AppHarness {
     @Test
     public void start() throws Exception {
         MainActivity main = launchMain();
-        waitForRooms(main);
+        waitForText(main, R.id.tv_expert_reward);
         System.out.println("新手场：" + text(main, R.id.tv_beginner_amount) + "，第一名奖金 " + text(main, R.id.tv_beginner_reward));
         System.out.println("大众场：" + text(main, R.id.tv_public_amount) + "，第一名奖金 " + text(main, R.id.tv_public_reward));
         System.out.println("高手场：" + text(main, R.id.tv_expert_amount) + "，第一名奖金 " + text(main, R.id.tv_expert_reward));
