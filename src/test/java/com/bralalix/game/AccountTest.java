@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,9 +46,21 @@ public class AccountTest extends AppHarness {
         return login;
     }
 
-    private static void assertRewardShown() {
-        PopupWindow reward = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    /** The reward shows, and the app's own timer closes it before the test ends. */
+    private static void assertRewardShownThenClosed() throws Exception {
+        final PopupWindow reward = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(reward != null && reward.isShowing());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !reward.isShowing();
+            }
+
+            @Override
+            public String toString() {
+                return "the register reward closing by itself";
+            }
+        });
     }
 
     @Test
@@ -95,7 +109,7 @@ public class AccountTest extends AppHarness {
         assertEquals(PhoneRegisterActivity.RESULT_OK, shadowOf(register).getResultCode());
 
         returnTo(main, register);
-        assertRewardShown();
+        assertRewardShownThenClosed();
         waitForText(main, R.id.tv_totalFunds);
         assertEquals(mobile, MoguApp.globalUser.mobile);
         assertEquals("20,000.00", text(main, R.id.tv_totalFunds));
@@ -113,7 +127,7 @@ public class AccountTest extends AppHarness {
         returnTo(login, register);
         assertTrue(login.isFinishing());
         returnTo(main, login);
-        assertRewardShown();
+        assertRewardShownThenClosed();
         assertTrue(AccountInfo.isLogin(main));
     }
 
