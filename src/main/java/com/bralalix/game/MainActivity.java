@@ -170,6 +170,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         pop.setFocusable(true);
         pop.showAtLocation(v, Gravity.CENTER, 0, 0);
         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.golden);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mPlayer.start();
         return pop;
     }

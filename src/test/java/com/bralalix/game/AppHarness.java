@@ -120,6 +120,11 @@ public abstract class AppHarness {
         controllers.get(parent).resume();
     }
 
+    /** Destroys the finished {@code activity}, as the system does. */
+    protected static void destroy(Activity activity) {
+        controllers.get(activity).destroy();
+    }
+
     protected static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
     }

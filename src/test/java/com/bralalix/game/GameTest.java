@@ -1,12 +1,15 @@
 package com.bralalix.game;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bralalix.game.models.DayStock;
 import com.bralalix.game.models.Funds;
 import com.bralalix.game.models.Stock;
 import com.bralalix.game.module.stockjobbing.ApplyActivity;
@@ -14,7 +17,10 @@ import com.bralalix.game.module.stockjobbing.AwardsActivity;
 import com.bralalix.game.module.stockjobbing.RankingActivity;
 import com.bralalix.game.module.stockjobbing.TradeActivity;
 import com.bralalix.game.utils.MathUtils;
+import com.bralalix.game.widgets.CandleStickChart;
+import com.bralalix.game.widgets.MinuteChart;
 import com.bralalix.game.widgets.RangeSeekBar;
+import com.bralalix.game.widgets.StickChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -242,6 +249,42 @@ public class GameTest extends AppHarness {
         assertFalse(trade.isFinishing());
         assertTrue(dialog.findViewById(R.id.ib_confirm).performClick());
         assertTrue(trade.isFinishing());
+
+        // once the screen is gone, its chart refresh threads end
+        Thread minuteRefresh = ReflectionHelpers.getField(trade, "mRefreshMinuteChartThread");
+        Thread dayRefresh = ReflectionHelpers.getField(trade, "mRefreshDayChartThread");
+        destroy(trade);
+        minuteRefresh.join(2000);
+        dayRefresh.join(2000);
+        assertFalse(minuteRefresh.isAlive());
+        assertFalse(dayRefresh.isAlive());
+    }
+
+    @Test
+    public void chartsAverageTheLastFiveMinutesAndTakeNoData() throws Exception {
+        TradeActivity trade = enterGame(R.id.rl_beginner);
+        advance(2);
+        MinuteChart minuteChart = (MinuteChart) trade.findViewById(R.id.minuteChart);
+        List<Double> prices = ReflectionHelpers.getField(minuteChart, "dataList");
+        List<Double> ma5 = ReflectionHelpers.getField(minuteChart, "ma5List");
+        int last = prices.size() - 1;
+        assertEquals(11, last);
+        double sum = 0;
+        for (int i = last - 4; i <= last; i++) {
+            sum += prices.get(i);
+        }
+        assertEquals(sum / 5, ma5.get(last), 1e-9);
+
+        // no days, as the K line shows before it has any of its own
+        ((CandleStickChart) trade.findViewById(R.id.dayCandleStickChart)).updateChart(new ArrayList<DayStock>(), 10);
+        ((StickChart) trade.findViewById(R.id.dayStickChart)).updateChart(new ArrayList<DayStock>(), 10);
+        minuteChart.updateChart(new ArrayList<Double>(), new ArrayList<Double>(), 240);
+        int size = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        for (int id : new int[]{R.id.dayCandleStickChart, R.id.dayStickChart, R.id.minuteChart}) {
+            View chart = trade.findViewById(id);
+            chart.measure(size, size);
+            chart.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        }
     }
 
     @Test

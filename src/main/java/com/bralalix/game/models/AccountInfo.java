@@ -19,10 +19,8 @@ public class AccountInfo {
         File file = new File(context.getFilesDir(), USER);
         if (file.exists())
             file.delete();
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(USER, Context.MODE_PRIVATE));
+        try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(USER, Context.MODE_PRIVATE))) {
             oos.writeObject(user);
-            oos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -32,10 +30,8 @@ public class AccountInfo {
         User user = null;
         File file = new File(context.getFilesDir(), USER);
         if (file.exists()) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(context.openFileInput(USER));
+            try (ObjectInputStream ois = new ObjectInputStream(context.openFileInput(USER))) {
                 user = (User) ois.readObject();
-                ois.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -58,10 +54,8 @@ public class AccountInfo {
         File file = new File(context.getFilesDir(), FUNDS);
         if (file.exists())
             file.delete();
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(FUNDS, Context.MODE_PRIVATE));
+        try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(FUNDS, Context.MODE_PRIVATE))) {
             oos.writeObject(funds);
-            oos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,10 +65,8 @@ public class AccountInfo {
         Funds funds = null;
         File file = new File(context.getFilesDir(), FUNDS);
         if (file.exists()) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(context.openFileInput(FUNDS));
+            try (ObjectInputStream ois = new ObjectInputStream(context.openFileInput(FUNDS))) {
                 funds = (Funds) ois.readObject();
-                ois.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -87,10 +79,8 @@ public class AccountInfo {
             File file = new File(context.getFilesDir(), GAME_STATISTICS_LIST);
             if (file.exists())
                 file.delete();
-            try {
-                ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(GAME_STATISTICS_LIST, Context.MODE_PRIVATE));
+            try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(GAME_STATISTICS_LIST, Context.MODE_PRIVATE))) {
                 oos.writeObject(gameStatisticsList);
-                oos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -101,10 +91,8 @@ public class AccountInfo {
         ArrayList<GameStatistics> gameStatisticsList = null;
         File file = new File(context.getFilesDir(), GAME_STATISTICS_LIST);
         if (file.exists()) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(context.openFileInput(GAME_STATISTICS_LIST));
+            try (ObjectInputStream ois = new ObjectInputStream(context.openFileInput(GAME_STATISTICS_LIST))) {
                 gameStatisticsList = (ArrayList<GameStatistics>) ois.readObject();
-                ois.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -73,7 +73,9 @@ public class CandleStickChart extends View {
     public void updateChart(ArrayList<DayStock> dayStocks, int stickSize) {
         this.dayStocks = dayStocks;
         this.stickSize = stickSize;
-        changeCoordinates();
+        if (!dayStocks.isEmpty()) {
+            changeCoordinates();
+        }
     }
 
     @Override

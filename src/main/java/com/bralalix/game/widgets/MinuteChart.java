@@ -72,8 +72,8 @@ public class MinuteChart extends View {
 
         ArrayList<Double> sortTemp = new ArrayList<>(dataList);
         Collections.sort(sortTemp);
-        maxPrice = sortTemp.get(sortTemp.size() - 1);
-        minPrice = sortTemp.get(0);
+        maxPrice = sortTemp.isEmpty() ? null : sortTemp.get(sortTemp.size() - 1);
+        minPrice = sortTemp.isEmpty() ? null : sortTemp.get(0);
         setMinimumWidth(0);
     }
 
@@ -86,7 +86,9 @@ public class MinuteChart extends View {
         if(maDrawDotList.size() > 0){
             drawMaLine(canvas);
         }
-        drawMaxMinPrice(canvas);
+        if (maxPrice != null) {
+            drawMaxMinPrice(canvas);
+        }
     }
 
     @Override
@@ -227,7 +229,7 @@ public class MinuteChart extends View {
             Double maxGap = Math.abs(maxPrice - minPrice);
             float points = (float) (MathUtils.formatDouble(maxGap) / 0.01);
 
-            float unitDistance = mViewHeight / (points - 1);
+            float unitDistance = mViewHeight / points;
             drawDotList.clear();
             for (int i = 0; i < dataList.size(); i++) {
                 float x = (float) (xCoordinateList.get(i) - 0);
@@ -237,7 +239,7 @@ public class MinuteChart extends View {
                     if (pointGap ==0 ) {
                         y = 0;
                     } else {
-                        y = (pointGap-1) * unitDistance;
+                        y = pointGap * unitDistance;
                     }
                 drawDotList.add(new Dot(x, y, price));
             }
@@ -248,7 +250,7 @@ public class MinuteChart extends View {
             Double maxGap = Math.abs(maxPrice - minPrice);
             float points = (float) (MathUtils.formatDouble(maxGap) / 0.01);
 
-            float unitDistance = mViewHeight / (points - 1);
+            float unitDistance = mViewHeight / points;
             maDrawDotList.clear();
             int currentLineSize = ma5List.size();
             for (int i = 0; i < currentLineSize; i++) {
@@ -259,7 +261,7 @@ public class MinuteChart extends View {
                 if (pointGap == 0 ) {
                     y =  0;
                 } else {
-                    y = (pointGap-1) * unitDistance;
+                    y = pointGap * unitDistance;
                 }
                 maDrawDotList.add(new Dot(x, y, price));
             }

@@ -53,7 +53,9 @@ public class StickChart extends View {
     public void updateChart(ArrayList<DayStock> dayStocks, int stickSize) {
         this.stickSize = stickSize;
         this.dayStocks = dayStocks;
-        changeCoordinates();
+        if (!dayStocks.isEmpty()) {
+            changeCoordinates();
+        }
     }
 
     private void init(Context context, AttributeSet attributeSet) {

@@ -237,8 +237,9 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
                     try
                     {
                         Thread.sleep(1000);
-                    } catch (InterruptedException ignored)
+                    } catch (InterruptedException e)
                     {
+                        return;
                     }
 
                     if (ck_lineType.isChecked())
@@ -260,8 +261,9 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
                     try
                     {
                         Thread.sleep(60 * 1000);
-                    } catch (InterruptedException ignored)
+                    } catch (InterruptedException e)
                     {
+                        return;
                     }
 
                     if (!ck_lineType.isChecked())
@@ -343,7 +345,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
 
             for (; startIndex < currentSize; startIndex++ )
             {
-                int ma = startIndex - i;
+                int ma = Math.min(startIndex - i, 5);
 
                 double sum = 0;
                 for (int j = 0; j < ma; j++ )
