@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.bralalix.game.BaseActivity;
+import com.bralalix.game.IntentCommon;
 import com.bralalix.game.LoginActivity;
 import com.bralalix.game.MoguApp;
 import com.bralalix.game.R;
@@ -51,7 +52,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply);
 
-        int gameTypeId = getIntent().getIntExtra("gameTypeId_key", 0);
+        int gameTypeId = getIntent().getIntExtra(IntentCommon.GAME_TYPE_ID_KEY, 0);
         mGameStatistics = MoguApp.globalGameStatisticsList.get(gameTypeId);
 
         if (mGameStatistics.typeid == 1) {
@@ -144,7 +145,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                 if (AccountInfo.isLogin(this))
                     applyGame();
                 else {
-                    startActivityForResult(new Intent(this, LoginActivity.class), 1000);
+                    startActivityForResult(new Intent(this, LoginActivity.class), IntentCommon.ACTIVITY_FINISH_CODE);
                 }
                 break;
 
@@ -156,7 +157,7 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 1000) {
+        if (resultCode == RESULT_OK && requestCode == IntentCommon.ACTIVITY_FINISH_CODE) {
             setResult(RESULT_OK);
             finish();
         }
@@ -184,12 +185,12 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                     JSONObject jGame2 = response.getJSONObject("game");
                     JSONArray jStockList = response.optJSONArray("stockList");
                     Intent intent = new Intent(this, TradeActivity.class);
-                    intent.putExtra("gameTypeId_key", mGameStatistics.typeid-1);
-                    intent.putExtra("gameFundId_key", gameFundId);
+                    intent.putExtra(IntentCommon.GAME_TYPE_ID_KEY, mGameStatistics.typeid-1);
+                    intent.putExtra(IntentCommon.GAME_FUND_ID_KEY, gameFundId);
                     long gameRemainingTime = jGame2.optLong("overTime") - response.optLong("time");
-                    intent.putExtra("gameRemainingTime_key", gameRemainingTime);
+                    intent.putExtra(IntentCommon.GAME_REMAINING_TIME_KEY, gameRemainingTime);
                     Stock stock = gson.fromJson(jStockList.get(0).toString(), Stock.class);
-                    intent.putExtra("stockObject_key", (Serializable) stock);
+                    intent.putExtra(IntentCommon.STOCK_OBJECT_KEY, (Serializable) stock);
                     startActivity(intent);
                     finish();
                 } else {

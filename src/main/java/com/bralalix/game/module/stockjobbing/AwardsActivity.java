@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bralalix.game.BaseActivity;
+import com.bralalix.game.IntentCommon;
 import com.bralalix.game.MoguApp;
 import com.bralalix.game.R;
 import com.bralalix.game.models.Ranking;
@@ -20,7 +21,7 @@ public class AwardsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.mRankingList = (ArrayList<Ranking>) getIntent().getSerializableExtra("rankingList_key");
+        this.mRankingList = (ArrayList<Ranking>) getIntent().getSerializableExtra(IntentCommon.RANKING_LIST_KEY);
         setContentView(R.layout.activity_awards);
 
         findViewById(R.id.ib_confirm).setOnClickListener(new View.OnClickListener() {

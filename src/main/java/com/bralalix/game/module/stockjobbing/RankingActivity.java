@@ -14,6 +14,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.bralalix.game.BaseActivity;
+import com.bralalix.game.IntentCommon;
 import com.bralalix.game.R;
 import com.bralalix.game.models.Ranking;
 import com.bralalix.game.utils.PixelUtils;
@@ -31,7 +32,7 @@ public class RankingActivity extends BaseActivity {
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mRankingList = (ArrayList<Ranking>) getIntent().getSerializableExtra("rankingList_key");
+        mRankingList = (ArrayList<Ranking>) getIntent().getSerializableExtra(IntentCommon.RANKING_LIST_KEY);
         setContentView(R.layout.activity_ranking);
         findViewById(R.id.ib_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.bralalix.game.BaseActivity;
+import com.bralalix.game.IntentCommon;
 import com.bralalix.game.MoguApp;
 import com.bralalix.game.R;
 import com.bralalix.game.helpers.DialogHelper;
@@ -88,9 +89,9 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mGameStatistics = MoguApp.globalGameStatisticsList.get(getIntent().getIntExtra("gameTypeId_key", 0));
-        gameFundId = getIntent().getStringExtra("gameFundId_key");
-        mStock = (Stock) getIntent().getSerializableExtra("stockObject_key");
+        mGameStatistics = MoguApp.globalGameStatisticsList.get(getIntent().getIntExtra(IntentCommon.GAME_TYPE_ID_KEY, 0));
+        gameFundId = getIntent().getStringExtra(IntentCommon.GAME_FUND_ID_KEY);
+        mStock = (Stock) getIntent().getSerializableExtra(IntentCommon.STOCK_OBJECT_KEY);
 
         setContentView(R.layout.activity_trade);
 
@@ -182,7 +183,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
         mCandleStickChart = (CandleStickChart) findViewById(R.id.dayCandleStickChart);
         mDayStickChart = (StickChart) findViewById(R.id.dayStickChart);
 
-        long remainingTime = getIntent().getLongExtra("gameRemainingTime_key", 180 * 1000);
+        long remainingTime = getIntent().getLongExtra(IntentCommon.GAME_REMAINING_TIME_KEY, 180 * 1000);
         countDownTimer = new CountDownTimer(remainingTime, 1000)
         {
             @Override
@@ -217,7 +218,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFinish()
             {
-                mLocalBroadcastManager.sendBroadcast(new Intent("ACTION_CLOSE_ACTIVITY"));
+                mLocalBroadcastManager.sendBroadcast(new Intent(RankingActivity.ACTION_CLOSE_ACTIVITY));
                 countDownTimer.cancel();
                 tv_remaining.setText("00:00:00");
                 mGameOver = true;
@@ -538,7 +539,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
         maxBuyAmount = (int) (availableFunds / currentPrice);
         maxSellAmount = shareholdingAmount;
         int maxValue = (Math.max(maxBuyAmount, maxSellAmount));
-        rangeSeekBar.setMaxLabel((maxValue / 100 * 100) + "股");
+        rangeSeekBar.setMaxLabel((maxValue / RangeSeekBar.DEFAULT_SCALE_UNIT * RangeSeekBar.DEFAULT_SCALE_UNIT) + "股");
         rangeSeekBar.setRangeValues(0, maxValue / RangeSeekBar.DEFAULT_SCALE_UNIT);
         if (initial)
         {
@@ -645,7 +646,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.ib_more_ranking:
                 Intent intent = new Intent(TradeActivity.this, RankingActivity.class);
-                intent.putExtra("rankingList_key", mRankingList);
+                intent.putExtra(IntentCommon.RANKING_LIST_KEY, mRankingList);
                 startActivity(intent);
                 break;
             case R.id.ib_buy:
@@ -724,7 +725,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         Intent intent = new Intent(this, AwardsActivity.class);
-                        intent.putExtra("rankingList_key", mRankingList);
+                        intent.putExtra(IntentCommon.RANKING_LIST_KEY, mRankingList);
                         startActivity(intent);
                         finish();
                     } else
