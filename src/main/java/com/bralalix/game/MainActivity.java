@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         if (AccountInfo.isLogin(this)) {
-            geUserFund();
+            getUserFund();
             findViewById(R.id.login_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.logout_layout).setVisibility(View.INVISIBLE);
             ((TextView) findViewById(R.id.tv_nickName)).setText(MoguApp.globalUser.nickName);
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         postApiNetwork(GET_GAME_STATISTIC_URL, params, GET_GAME_STATISTIC_URL);
     }
 
-    private void geUserFund() {
+    private void getUserFund() {
         Map<String, String> params = new HashMap<>();
         postApiNetwork(GET_FUND_URL, params, GET_FUND_URL);
     }

@@ -19,17 +19,17 @@ public class ResourceUtils {
         return stickColor;
     }
 
-    public static int getProfitColor(Double price, Context mContext) {
-        int stickColor;
-        int compareValue = price.compareTo(0.0);
+    public static int getProfitColor(Double profit, Context mContext) {
+        int profitColor;
+        int compareValue = profit.compareTo(0.0);
         if (compareValue > 0) {
-            stickColor = mContext.getResources().getColor(R.color.stock_up);
+            profitColor = mContext.getResources().getColor(R.color.stock_up);
         } else if (compareValue == 0) {
-            stickColor = mContext.getResources().getColor(R.color.stock_up);
+            profitColor = mContext.getResources().getColor(R.color.stock_up);
         } else {
-            stickColor = mContext.getResources().getColor(R.color.stock_down);
+            profitColor = mContext.getResources().getColor(R.color.stock_down);
         }
-        return stickColor;
+        return profitColor;
     }
 
     public static Typeface getNumberTypeFace(Context mContext) {

@@ -121,36 +121,36 @@ public class CandleStickChart extends View {
     }
 
     private void changeCoordinates() {
-        ArrayList<Double> x1List = new ArrayList<Double>(dayStocks.size());
-        ArrayList<Double> x2List = new ArrayList<Double>(dayStocks.size());
-        ArrayList<Double> x3List = new ArrayList<Double>(dayStocks.size());
-        ArrayList<Double> x4List = new ArrayList<Double>(dayStocks.size());
-        ArrayList<Double> x5List = new ArrayList<Double>(dayStocks.size());
+        ArrayList<Double> highList = new ArrayList<Double>(dayStocks.size());
+        ArrayList<Double> ma5List = new ArrayList<Double>(dayStocks.size());
+        ArrayList<Double> ma10List = new ArrayList<Double>(dayStocks.size());
+        ArrayList<Double> ma20List = new ArrayList<Double>(dayStocks.size());
+        ArrayList<Double> lowList = new ArrayList<Double>(dayStocks.size());
 
         for (DayStock dayStock : dayStocks) {
-            x1List.add(dayStock.zgcj);
-            x5List.add(dayStock.zdcj);
-            x2List.add(dayStock.ma5);
-            x3List.add(dayStock.ma10);
-            x4List.add(dayStock.ma20);
+            highList.add(dayStock.zgcj);
+            lowList.add(dayStock.zdcj);
+            ma5List.add(dayStock.ma5);
+            ma10List.add(dayStock.ma10);
+            ma20List.add(dayStock.ma20);
         }
 
-        x1List.addAll(x2List);
-        x1List.addAll(x3List);
-        x1List.addAll(x4List);
-        Collections.sort(x1List);
-        rkMaxPrice = x1List.get(x1List.size() - 1);
+        highList.addAll(ma5List);
+        highList.addAll(ma10List);
+        highList.addAll(ma20List);
+        Collections.sort(highList);
+        rkMaxPrice = highList.get(highList.size() - 1);
 
-        x5List.addAll(x2List);
-        x5List.addAll(x3List);
-        x5List.addAll(x4List);
-        Collections.sort(x5List);
-        rkMinPrice = x5List.get(0);
+        lowList.addAll(ma5List);
+        lowList.addAll(ma10List);
+        lowList.addAll(ma20List);
+        Collections.sort(lowList);
+        rkMinPrice = lowList.get(0);
 
         dataLists = new ArrayList<ArrayList<Double>>();
-        dataLists.add(x2List);
-        dataLists.add(x3List);
-        dataLists.add(x4List);
+        dataLists.add(ma5List);
+        dataLists.add(ma10List);
+        dataLists.add(ma20List);
 
         Double diff = rkMaxPrice - rkMinPrice;
         points = (int)(MathUtils.formatDouble(diff) / 0.01);
@@ -179,8 +179,8 @@ public class CandleStickChart extends View {
         if (drawDotLists.size() == 0) {
             int size = dataLists.size();
             for (int k = 0; k < size; k++) {
-                ArrayList<Dot> points = new ArrayList<Dot>();
-                drawDotLists.add(points);
+                ArrayList<Dot> dots = new ArrayList<Dot>();
+                drawDotLists.add(dots);
             }
         }
 
@@ -208,21 +208,21 @@ public class CandleStickChart extends View {
         canvas.drawLine(0, mViewHeight, mViewWidth, mViewHeight, mBackGroundLinePaint);
 
         mBackGroundLinePaint.setStrokeWidth(PixelUtils.dpToPx(getContext(), 0.5f));
-        float one = mViewWidth / 4.0f;
-        float two = 2 * (mViewWidth / 4.0f);
-        float three = 3 * (mViewWidth / 4.0f);
-        canvas.drawLine(one, 0, one, mViewHeight, mBackGroundLinePaint);
-        canvas.drawLine(two, 0, two, mViewHeight, mBackGroundLinePaint);
-        canvas.drawLine(three, 0, three, mViewHeight, mBackGroundLinePaint);
-        float one1 = mViewHeight / 4.0f;
-        float two2 = 2 * (mViewHeight / 4.0f);
-        float three3 = 3 * (mViewHeight / 4.0f);
-        canvas.drawLine(0, one1, mViewWidth, one1, mBackGroundLinePaint);
-        canvas.drawLine(0, three3, mViewWidth, three3, mBackGroundLinePaint);
+        float verticalLineX1 = mViewWidth / 4.0f;
+        float verticalLineX2 = 2 * (mViewWidth / 4.0f);
+        float verticalLineX3 = 3 * (mViewWidth / 4.0f);
+        canvas.drawLine(verticalLineX1, 0, verticalLineX1, mViewHeight, mBackGroundLinePaint);
+        canvas.drawLine(verticalLineX2, 0, verticalLineX2, mViewHeight, mBackGroundLinePaint);
+        canvas.drawLine(verticalLineX3, 0, verticalLineX3, mViewHeight, mBackGroundLinePaint);
+        float horizontalLineY1 = mViewHeight / 4.0f;
+        float horizontalLineY2 = 2 * (mViewHeight / 4.0f);
+        float horizontalLineY3 = 3 * (mViewHeight / 4.0f);
+        canvas.drawLine(0, horizontalLineY1, mViewWidth, horizontalLineY1, mBackGroundLinePaint);
+        canvas.drawLine(0, horizontalLineY3, mViewWidth, horizontalLineY3, mBackGroundLinePaint);
 
         mBackGroundLinePaint.setColor(DASH_LINE_COLOR);
-        mPath.moveTo(0, two2);
-        mPath.lineTo(mViewWidth, two2);
+        mPath.moveTo(0, horizontalLineY2);
+        mPath.lineTo(mViewWidth, horizontalLineY2);
         canvas.drawPath(mPath, mBackGroundLinePaint);
     }
 

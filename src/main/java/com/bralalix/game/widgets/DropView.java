@@ -59,7 +59,7 @@ public class DropView extends View {
         setNumDrops(numDrops + dropNum);
     }
 
-    void subtractFlakes(int num) {
+    void subtractDrops(int num) {
         for (int i = 0; i < num; ++i) {
             int index = numDrops - i - 1;
             drops.remove(index);

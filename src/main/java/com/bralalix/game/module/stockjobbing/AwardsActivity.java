@@ -36,21 +36,21 @@ public class AwardsActivity extends BaseActivity {
     }
 
     private void initReward(ArrayList<Ranking> rankingList) {
-        Ranking mRanking = new Ranking();
+        Ranking myRanking = new Ranking();
         for (Ranking ranking : rankingList) {
             if (ranking.userid.equals(MoguApp.globalUser.userId)) {
-                mRanking = ranking;
+                myRanking = ranking;
                 break;
             }
         }
         Typeface typeFace = ResourceUtils.getNumberTypeFace(this);
         TextView tv_rankingNum = (TextView) findViewById(R.id.tv_rankingNum);
         tv_rankingNum.setTypeface(typeFace);
-        String sylPm = getResources().getString(R.string.ranking_number_format, mRanking.sylPm);
+        String sylPm = getResources().getString(R.string.ranking_number_format, myRanking.sylPm);
         tv_rankingNum.setText(sylPm);
         TextView tv_reward = (TextView) findViewById(R.id.tv_reward);
         tv_reward.setTypeface(typeFace);
-        tv_reward.setText(String.valueOf(mRanking.priseMoney));
+        tv_reward.setText(String.valueOf(myRanking.priseMoney));
         TextView tv_number1 = (TextView) findViewById(R.id.tv_number1);
         tv_number1.setText(rankingList.get(0).nickname);
         TextView tv_number1_reward = (TextView) findViewById(R.id.tv_number1_reward);

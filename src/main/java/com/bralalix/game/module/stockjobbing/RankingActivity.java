@@ -72,11 +72,11 @@ public class RankingActivity extends BaseActivity {
             TextView tv_nickName = (TextView) itemView.findViewById(R.id.tv_nickName);
             tv_nickName.setText(mRankingList.get(i).nickname);
 
-            TextView tv_myProfitRate = (TextView) itemView.findViewById(R.id.tv_profitRate);
+            TextView tv_profitRate = (TextView) itemView.findViewById(R.id.tv_profitRate);
             String profitRate = mRankingList.get(i).syl;
             if (!TextUtils.isEmpty(profitRate)) {
-                tv_myProfitRate.setTextColor(ResourceUtils.getProfitColor(Double.valueOf(Double.parseDouble(profitRate)), this));
-                tv_myProfitRate.setText(profitRate + "%");
+                tv_profitRate.setTextColor(ResourceUtils.getProfitColor(Double.valueOf(Double.parseDouble(profitRate)), this));
+                tv_profitRate.setText(profitRate + "%");
             }
 
             ranking_layout.addView(itemView);

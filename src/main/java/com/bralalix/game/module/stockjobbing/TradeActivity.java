@@ -157,9 +157,9 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue)
             {
-                int buyAmount = rangeSeekBar.getSelectedMaxValue() * RangeSeekBar.DEFAULT_SCALE_UNIT;
+                int selectedAmount = rangeSeekBar.getSelectedMaxValue() * RangeSeekBar.DEFAULT_SCALE_UNIT;
 
-                if (buyAmount == 0 || maxBuyAmount < buyAmount)
+                if (selectedAmount == 0 || maxBuyAmount < selectedAmount)
                 {
                     ib_buy.setEnabled(false);
                 } else
@@ -167,7 +167,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
                     ib_buy.setEnabled(true);
                 }
 
-                if (buyAmount == 0 || maxSellAmount < buyAmount)
+                if (selectedAmount == 0 || maxSellAmount < selectedAmount)
                 {
                     ib_sell.setEnabled(false);
                 } else
@@ -481,7 +481,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
         showProgressBar("正在下单...");
     }
 
-    private void sell(String buyPrice, long buyAmount)
+    private void sell(String sellPrice, long sellAmount)
     {
         Map<String, String> params = new HashMap<>();
         params.put("userId", MoguApp.globalUser.userId);
@@ -489,8 +489,8 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
         params.put("zqdm", mStock.zqdm);
         params.put("zqjc", mStock.zqjc);
         params.put("scdm", mStock.scdm);
-        params.put("price", buyPrice);
-        params.put("volume", String.valueOf(buyAmount));
+        params.put("price", sellPrice);
+        params.put("volume", String.valueOf(sellAmount));
         postApiNetwork(SELL_URL, params, SELL_URL);
         showProgressBar("正在下单...");
     }
