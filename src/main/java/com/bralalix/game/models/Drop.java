@@ -24,11 +24,11 @@ public class Drop {
         if (metrics.widthPixels >= 1080) {
             drop.width = (int) (5 + (float) Math.random() * 80);
             float ratioWH = (float) bitmap.getHeight() / bitmap.getWidth();
-            drop.height = (int) (60 + (float) drop.width * ratioWH);
+            drop.height = (int) (60 + drop.width * ratioWH);
         } else {
             drop.width = (int) (5 + (float) Math.random() * 50);
             float ratioWH = (float) bitmap.getHeight() / bitmap.getWidth();
-            drop.height = (int) (40 + (float) drop.width * ratioWH);
+            drop.height = (int) (40 + drop.width * ratioWH);
         }
         drop.x = (float) Math.random() * (displayWidth - drop.width);
         drop.y = 0 - (drop.height + (float) Math.random() * drop.height);

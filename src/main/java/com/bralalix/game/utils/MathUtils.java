@@ -10,14 +10,12 @@ public class MathUtils {
 
 	public static String formatDigit(double data) {
 		decimalFormat.applyPattern(digitFormat);
-		String result = decimalFormat.format(data);
-		return result;
+		return decimalFormat.format(data);
 	}
 
 	public static String formatPercentage(double data) {
 		decimalFormat.applyPattern(percentageFormat);
-		String result = decimalFormat.format(data);
-		return result;
+		return decimalFormat.format(data);
 	}
 
 	/**

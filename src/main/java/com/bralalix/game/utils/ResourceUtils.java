@@ -33,7 +33,6 @@ public class ResourceUtils {
     }
 
     public static Typeface getNumberTypeFace(Context mContext) {
-        Typeface tf = Typeface.createFromAsset(mContext.getAssets(), "FounderCuyuanSimplified.ttf");
-        return tf;
+        return Typeface.createFromAsset(mContext.getAssets(), "FounderCuyuanSimplified.ttf");
     }
 }

@@ -126,15 +126,6 @@ public class MinuteChart extends View {
         mTextPaint.setAntiAlias(true);
     }
 
-    //测量 最大值和最小值
-    private void initTextBounds(Double spj, Double maxPrice) {
-        if (maxPrice != null) {
-            String maxPriceStr = MathUtils.formatTwoDigit(maxPrice);
-        } else {
-            String maxPriceStr = MathUtils.formatTwoDigit(spj);
-        }
-    }
-
     // 画背景的网格
     private void drawBackgroundLines(Canvas canvas) {
         // 画外围边框

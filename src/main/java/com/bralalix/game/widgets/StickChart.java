@@ -74,7 +74,7 @@ public class StickChart extends View {
     private void changeCoordinates() {
         ArrayList<Double> amounts = new ArrayList<>(dayStocks.size());
         for (DayStock dayStock : dayStocks) {
-            amounts.add(Double.valueOf(dayStock.cjsl));
+            amounts.add(dayStock.cjsl);
         }
         Collections.sort(amounts);
         maxAmount = MathUtils.formatDouble(amounts.get(amounts.size() - 1));
@@ -84,8 +84,7 @@ public class StickChart extends View {
         xCoordinateList.clear();
         int stockSize = dayStocks.size();
 
-        int realWidth = mViewWidth;
-        stickWidth = (realWidth - pointGap * (stickSize - 1)) / stickSize;
+        stickWidth = (mViewWidth - pointGap * (stickSize - 1)) / stickSize;
 
         for (int i = 1; i < stockSize + 1; i++) {
             xCoordinateList.add((stickWidth + pointGap) * i - pointGap);
@@ -109,7 +108,7 @@ public class StickChart extends View {
             DayStock dayMinuteStick = dayStocks.get(i);
             float left = (float) (xCoordinateList.get(i) - stickWidth );
 
-            double currentAmount = MathUtils.formatDouble(Double.valueOf(dayMinuteStick.cjsl));
+            double currentAmount = MathUtils.formatDouble(dayMinuteStick.cjsl);
             double scale = currentAmount / maxAmount;
             float top = (float) ((1 - scale) * mViewHeight);
             float right = (float) (xCoordinateList.get(i) - 0);

@@ -22,7 +22,6 @@ import com.bralalix.game.models.Stock;
 import com.bralalix.game.widgets.ConfirmDialog;
 import com.bralalix.game.widgets.StrokeTextView;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -182,15 +181,14 @@ public class ApplyActivity extends BaseActivity implements View.OnClickListener 
                 int gameStatus = jGame.optInt("gameStatus");
                 if (gameStatus == 1) {
                     Gson gson = new Gson();
-                    JSONObject jGame2 = response.getJSONObject("game");
                     JSONArray jStockList = response.optJSONArray("stockList");
                     Intent intent = new Intent(this, TradeActivity.class);
                     intent.putExtra(IntentCommon.GAME_TYPE_ID_KEY, mGameStatistics.typeid-1);
                     intent.putExtra(IntentCommon.GAME_FUND_ID_KEY, gameFundId);
-                    long gameRemainingTime = jGame2.optLong("overTime") - response.optLong("time");
+                    long gameRemainingTime = jGame.optLong("overTime") - response.optLong("time");
                     intent.putExtra(IntentCommon.GAME_REMAINING_TIME_KEY, gameRemainingTime);
                     Stock stock = gson.fromJson(jStockList.get(0).toString(), Stock.class);
-                    intent.putExtra(IntentCommon.STOCK_OBJECT_KEY, (Serializable) stock);
+                    intent.putExtra(IntentCommon.STOCK_OBJECT_KEY, stock);
                     startActivity(intent);
                     finish();
                 } else {

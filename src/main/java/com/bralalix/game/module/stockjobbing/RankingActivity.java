@@ -75,7 +75,7 @@ public class RankingActivity extends BaseActivity {
             TextView tv_profitRate = (TextView) itemView.findViewById(R.id.tv_profitRate);
             String profitRate = mRankingList.get(i).syl;
             if (!TextUtils.isEmpty(profitRate)) {
-                tv_profitRate.setTextColor(ResourceUtils.getProfitColor(Double.valueOf(Double.parseDouble(profitRate)), this));
+                tv_profitRate.setTextColor(ResourceUtils.getProfitColor(Double.parseDouble(profitRate), this));
                 tv_profitRate.setText(profitRate + "%");
             }
 

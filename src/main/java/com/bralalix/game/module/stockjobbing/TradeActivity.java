@@ -538,7 +538,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener
 
         maxBuyAmount = (int) (availableFunds / currentPrice);
         maxSellAmount = shareholdingAmount;
-        int maxValue = (Math.max(maxBuyAmount, maxSellAmount));
+        int maxValue = Math.max(maxBuyAmount, maxSellAmount);
         rangeSeekBar.setMaxLabel((maxValue / RangeSeekBar.DEFAULT_SCALE_UNIT * RangeSeekBar.DEFAULT_SCALE_UNIT) + "股");
         rangeSeekBar.setRangeValues(0, maxValue / RangeSeekBar.DEFAULT_SCALE_UNIT);
         if (initial)
